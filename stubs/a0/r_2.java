@@ -43,14 +43,12 @@ public class r_2 {
         return text;
     }
 
-    public r_2 e(CharSequence title) {
+    public void e(CharSequence title) {
         builder.setContentTitle(title);
-        return this;
     }
 
-    public r_2 d(CharSequence text) {
+    public void d(CharSequence text) {
         builder.setContentText(text);
-        return this;
     }
 
     public void f(int flag, boolean value) {
@@ -61,14 +59,12 @@ public class r_2 {
         }
     }
 
-    public r_2 h(Uri sound) {
+    public void h(Uri sound) {
         w.sound = sound;
-        return this;
     }
 
-    public r_2 a(int icon, CharSequence title, PendingIntent intent) {
+    public void a(int icon, CharSequence title, PendingIntent intent) {
         builder.addAction(new Notification.Action.Builder(icon, title, intent).build());
-        return this;
     }
 
     public Notification b() {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class IncomingCallActivityTest {
+public class ScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
