@@ -1,7 +1,7 @@
 package com.opentok.android;
 
 /**
- * Stand-in for the OpenTok SDK's error, which cannot run here: only the message that the
+ * Stand-in for the OpenTok SDK's error (the SDK cannot run here): only the message that the
  * session's listener reads.
  */
 public class OpentokError {
