@@ -34,6 +34,10 @@ public class CallService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart passes no intent, so there is no action to carry out.
+        if (intent == null) {
+            return START_STICKY;
+        }
 
         // The action must be one of the ACTION names, because valueOf throws for any other string,
         // so the default branch is never reached.

@@ -237,9 +237,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void handlePushNotification(Map<String, String> data, String appId) {
         String type = data.get("type");
-        // A PUSH message must carry "type", since a missing value throws here. Any value other
-        // than CANCEL_CALL is shown as a generic notification.
-        if (type.equals(MESSAGE_TYPE.CANCEL_CALL.name())) {
+        // Any value other than CANCEL_CALL, or none, is shown as a generic notification.
+        if (MESSAGE_TYPE.CANCEL_CALL.name().equals(type)) {
             declineVoipCall();
         } else { // default
             handleGenericPushNotification(data, appId);

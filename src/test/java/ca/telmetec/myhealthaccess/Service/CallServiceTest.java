@@ -102,6 +102,12 @@ public class CallServiceTest {
     }
 
     @Test
+    public void stickyRestartWithoutIntentStaysSticky() {
+        assertEquals(CallService.START_STICKY,
+                Robolectric.buildService(CallService.class).create().get().onStartCommand(null, 0, 1));
+    }
+
+    @Test
     public void newerCallReplacesTheOlderRecord() {
         DeliverMessage.deliver(MyFirebaseMessagingServiceTest.CALL);
         Map<String, String> newer = new HashMap<>(MyFirebaseMessagingServiceTest.CALL);

@@ -44,7 +44,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void genericPushOpensItsLinkInMainActivity() {
-        DeliverMessage.deliver(Map.of("type", "NORMAL", "title", "Results", "body", "Tap to view",
+        DeliverMessage.deliver(Map.of("title", "Results", "body", "Tap to view",
                 "subtitle", "Lab", "launch_url_v2", "https://example.org/results"));
 
         Notification notification = notifications.getNotification(3);
