@@ -24,7 +24,6 @@ public class Session {
     private final String apiKey;
     private final String sessionId;
     private SessionListener listener;
-    private boolean connected;
 
     public Session(Context context, String apiKey, String sessionId) {
         this.apiKey = apiKey;
@@ -40,22 +39,16 @@ public class Session {
             if (apiKey == null || sessionId == null || token == null) {
                 listener.onError(this, new OpentokError("Missing api key, session id or token"));
             } else {
-                connected = true;
                 listener.onConnected(this);
             }
         });
     }
 
     public void sendSignal(String type, String data) {
-        if (!connected) {
-            listener.onError(this, new OpentokError("Session " + sessionId + " is not connected"));
-            return;
-        }
         Log.i("OpenTok", "signal session=" + sessionId + " type=" + type + " data=" + data);
     }
 
     public void disconnect() {
-        connected = false;
         mainHandler.post(() -> listener.onDisconnected(this));
     }
 }
