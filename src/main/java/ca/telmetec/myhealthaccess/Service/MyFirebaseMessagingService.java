@@ -1,7 +1,5 @@
 package ca.telmetec.myhealthaccess.Service;
 
-import a0.r_2;
-
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -13,6 +11,8 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import ca.telmetec.myhealthaccess.IncomingCallActivity;
 import ca.telmetec.myhealthaccess.MainActivity;
@@ -101,23 +101,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-        r_2 builder = new r_2(this, PUSH_CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, PUSH_CHANNEL_ID);
 
-        // notification template held by the builder
-        Notification notificationTemplate = builder.w;
-        notificationTemplate.icon = R.drawable.ic_action_app_icon_white;
-        builder.g = pendingIntent;
-        builder.e(data.get("title"));
-        builder.d(data.get("body"));
-        builder.n = r_2.c(data.get("subtitle"));
-        notificationTemplate.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-        builder.k = Notification.PRIORITY_MAX;
-        builder.f(Notification.FLAG_AUTO_CANCEL, true);
-        builder.h(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setSmallIcon(R.drawable.ic_action_app_icon_white);
+        builder.setContentIntent(pendingIntent);
+        builder.setContentTitle(data.get("title"));
+        builder.setContentText(data.get("body"));
+        builder.setSubText(data.get("subtitle"));
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setAutoCancel(true);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The fixed id means each new push replaces the previous one.
-        notificationManager.notify(PUSH_NOTIFICATION_ID, builder.b());
+        notificationManager.notify(PUSH_NOTIFICATION_ID, builder.build());
 
     }
 
@@ -145,22 +143,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_CANCEL_CURRENT
         );
 
-        r_2 builder = new r_2(this, VOIP_CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, VOIP_CHANNEL_ID);
 
-        builder.w.icon = R.drawable.ic_action_app_icon_white;
-        builder.e("Incoming call from " + data.get("handle"));
-        builder.d("");
-        builder.h(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-        builder.k = Notification.PRIORITY_HIGH;
-        builder.p = "call";
-        builder.g = pendingIntent;
-        builder.u = CALL_TIMEOUT.intValue();
+        builder.setSmallIcon(R.drawable.ic_action_app_icon_white);
+        builder.setContentTitle("Incoming call from " + data.get("handle"));
+        builder.setContentText("");
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setCategory(Notification.CATEGORY_CALL);
+        builder.setContentIntent(pendingIntent);
+        builder.setTimeoutAfter(CALL_TIMEOUT);
         // full screen intent
-        builder.h = pendingIntent;
-        builder.f(Notification.FLAG_HIGH_PRIORITY, true);
+        builder.setFullScreenIntent(pendingIntent, true);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Set on the built notification so the ringtone repeats until the notification is
         // cancelled or the activity opens.
         notification.flags |= Notification.FLAG_INSISTENT;
@@ -207,28 +204,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 contentIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        r_2 builder = new r_2(this, VOIP_CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, VOIP_CHANNEL_ID);
 
-        builder.w.icon = R.drawable.ic_action_app_icon_white;
-        builder.e("Incoming call from " + data.get("handle"));
-        builder.d("");
-        builder.h(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-        builder.k = Notification.PRIORITY_HIGH;
-        builder.p = "call";
-        builder.f(Notification.FLAG_ONGOING_EVENT, true);
-        builder.f(Notification.FLAG_AUTO_CANCEL, false);
-        builder.u = CALL_TIMEOUT.intValue();
-        builder.a(R.drawable.ic_action_phone_icon_grey,
+        builder.setSmallIcon(R.drawable.ic_action_app_icon_white);
+        builder.setContentTitle("Incoming call from " + data.get("handle"));
+        builder.setContentText("");
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setCategory(Notification.CATEGORY_CALL);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setTimeoutAfter(CALL_TIMEOUT);
+        builder.addAction(R.drawable.ic_action_phone_icon_grey,
                 "Decline", declineCallPendingIntent);
-        builder.a(R.drawable.ic_action_phone_icon_blue,
+        builder.addAction(R.drawable.ic_action_phone_icon_blue,
                 "Answer", acceptCallPendingIntent);
         // full screen intent
-        builder.h = contentPendingIntent;
-        builder.f(Notification.FLAG_HIGH_PRIORITY, true);
+        builder.setFullScreenIntent(contentPendingIntent, true);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_INSISTENT;
 
         notificationManager.notify(VOIP_CALL_UNLOCKED_NOTIFICATION_ID, notification);
