@@ -100,10 +100,8 @@ public class CallService extends Service {
      */
     public synchronized void notifyProviderOfCallDecline() {
 
-        CallManager callManager_ = callManager;
-
         // notify each recorded call of the decline
-        callManager_.getCalls().forEach(call -> {
+        callManager.getCalls().forEach(call -> {
 
             call.joinSession(this, isSuccess -> {
 
@@ -117,6 +115,6 @@ public class CallService extends Service {
 
         // Each callback above keeps its own reference to its call, so clearing the list here does
         // not stop the pending decline signals.
-        callManager_.removeAllCalls();
+        callManager.removeAllCalls();
     }
 }
